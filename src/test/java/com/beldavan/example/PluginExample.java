@@ -6,10 +6,17 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.beldavan.notification.local.LocalNotification;
+import com.beldavan.referrer.ReferrerReceiver;
+import com.beldavan.referrer.server.ReferrerServer;
 import com.unity3d.player.UnityPlayerActivity;
+
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +27,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * The start: does the Unity game's part (and Android's) on the Robolectric host, and prints what
- * the plug-in did. Run with: mvn -q test -Dtest=PluginExample
+ * The start: does the Unity game's part (and Android's and Play's) on the Robolectric host, and
+ * prints what the plug-in did. Run with: mvn -q test -Dtest=PluginExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginExample {
@@ -52,5 +59,16 @@ public class PluginExample {
 		LocalNotification.cancelNotification(new int[] { 1, 2 });
 		System.out.println("== after cancelNotification({1, 2}): shown notifications: " + notifications.size()
 				+ ", pending alarms: " + alarms.getScheduledAlarms().size());
+
+		// Play sends the install referrer; the receiver posts it to the stand-in server.
+		String url = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("referrer.url");
+		ReferrerServer server = new ReferrerServer(new URL(url).getPort());
+		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dgoogle%26utm_medium%3Dcpc"));
+		shadowOf(Looper.getMainLooper()).idle();
+		String received = server.bodies.poll(10, TimeUnit.SECONDS);
+		System.out.println("== stored referrer type: " + ReferrerReceiver.getReferrerType() + ", server at " + url + " received: " + received);
+		ReferrerReceiver.removeReferrerType();
+		System.out.println("== after removeReferrerType(): stored referrer type: '" + ReferrerReceiver.getReferrerType() + "'");
+		server.stop();
 	}
 }
