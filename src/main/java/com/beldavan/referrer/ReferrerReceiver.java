@@ -169,6 +169,8 @@ public class ReferrerReceiver extends BroadcastReceiver {
 	}
 
 	private class NetworkOperation extends AsyncTask<String, String, String> {
+		// Keeps the broadcast open, and so the process alive, until the POST is done.
+		private final PendingResult pendingResult = goAsync();
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -219,7 +221,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 		}
 
 		protected void onPostExecute(String str) {
-
+			pendingResult.finish();
 		}
 	}
 }
