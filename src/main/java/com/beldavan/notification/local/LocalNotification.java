@@ -55,10 +55,9 @@ public class LocalNotification extends BroadcastReceiver{
 					// reusing another notification's.
 					PendingIntent pi = PendingIntent.getActivity(context, id,  i, 0);
 					
-					int iconId = 0;
 					// Resolves to 0 when no drawable named app_icon exists, and building with icon
 					// 0 then fails into the catch below.
-					iconId = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
+					int iconId = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
 					
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 					builder.setContentIntent(pi);
@@ -68,15 +67,14 @@ public class LocalNotification extends BroadcastReceiver{
 					builder.setSubText(data.getString(SUB_TEXT));
 					builder.setContentInfo(data.getString(INFO));
 					// Without this flag no time is set explicitly on the notification.
-					if(data.getBoolean(TIMESTAMP) == true){
+					if(data.getBoolean(TIMESTAMP)){
 						builder.setWhen(System.currentTimeMillis());
 					}
 					
 					builder.setAutoCancel(true);
 	
 					NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-					Notification notification = null;
-					notification = builder.build();
+					Notification notification = builder.build();
 					
 					// Reusing an id replaces the notification already shown with that id.
 					nm.notify(id, notification);
