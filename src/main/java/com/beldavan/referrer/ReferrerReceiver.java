@@ -26,7 +26,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 	private static final String PREFS_KEY = "ReferrerType";
 
 	public static String getReferrerType(){
-		return ReferrerReceiver.getReferrerType(UnityPlayer.currentActivity, PREFS_KEY);
+		return getReferrerType(UnityPlayer.currentActivity, PREFS_KEY);
 	}
 	/**
 	 * Returns an empty string when nothing has been stored under the key.
@@ -78,16 +78,13 @@ public class ReferrerReceiver extends BroadcastReceiver {
 		if (intent != null && intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
 
 			Log.i("ReferrerReceiver.onReceive", "ReferrerReceiver.onReceive : 1");
-			String referrerType = null;
-			String refUrl = null;
-
-			referrerType = getMetaData(intent, "referrer", "utm_source");
+			String referrerType = getMetaData(intent, "referrer", "utm_source");
 			// Nothing is stored or sent when the referrer has no utm_source.
 			if (referrerType != null && referrerType.length() != 0) {
 				setReferrerType(context, referrerType);
 				Log.i("ReferrerReceiver.onReceive", "ReferrerTypeを保存");
 
-				refUrl = "";
+				String refUrl = "";
 				try {
 					ApplicationInfo appi = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 					// Throws when the manifest has no meta-data block; that exception is not
